@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Abstract base that adds nothing to Observable; subclasses supply everything.
+ */
+public abstract class ObservableBase extends Observable
+{
+}

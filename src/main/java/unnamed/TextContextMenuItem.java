@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.view.textclassifier.TextClassification;
+
+/**
+ * Menu item that pairs a key with a text classification and an index.
+ */
+public final class TextContextMenuItem extends ActionItem {
+    public final TextClassification classification;
+    public final int index;
+
+    public TextContextMenuItem(Object obj, TextClassification textClassification, int i) {
+        super(obj);
+        this.classification = textClassification;
+        this.index = i;
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("TextContextMenuRemoteActionItem(key=");
+        sb.append(super.key);
+        sb.append(", textClassification=");
+        sb.append(this.classification);
+        sb.append(", index=");
+        return StringUtils.finish(sb, this.index, ')');
+    }
+}
