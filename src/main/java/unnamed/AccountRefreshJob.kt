@@ -44,7 +44,7 @@ internal class AccountRefreshJob(
         val requestId = synchronized(tracker.lock) {
             val id = tracker.requestCounter.incrementAndGet()
             tracker.activeJob = job
-            tracker.progressRequestId = if (checkAvailability) -1L else id
+            tracker.progressRequestId = if (checkAvailability) tracker.progressRequestId else id
             if (!checkAvailability) {
                 tracker.progress.value = RefreshProgress(selected.size)
             }

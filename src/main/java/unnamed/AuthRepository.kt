@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import com.artykk.vpn.R
 import java.math.BigDecimal
 import java.net.URI
@@ -18,9 +19,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class AuthRepository(
-    private val clock: Clock,
-    private val api: ApiClient,
-    private val purchaseFlow: PurchaseFlow,
+    internal val clock: Clock,
+    internal val api: ApiClient,
+    internal val purchaseFlow: PurchaseFlow,
     private val prefs: Preferences,
     private val listener: StateListener,
 ) {
@@ -28,10 +29,13 @@ internal class AuthRepository(
     private val giftMutex = Mutex()
     private val refreshCounter = AtomicLong(0L)
     private val syncing = AtomicBoolean(false)
-    private val stateHolder = MutableStateFlow(
+    internal val stateHolder = MutableStateFlow(
         AuthState(null, true, false, null, null, 0L, false, 0L, null, null, null, null, false, false)
     )
     val state: StateFlow<AuthState> = stateHolder.asStateFlow()
+
+    /** Counts session resets and clears, so a sign-in step can tell that its result is stale. */
+    val timeout = AtomicLong(0L)
 
     private var config: JSONObject? = null
     private var configFetchedAt = 0L
@@ -41,6 +45,29 @@ internal class AuthRepository(
         @Volatile
         @JvmField
         var instance: AuthRepository? = null
+
+        fun getInstance(context: Context): AuthRepository = instance ?: synchronized(this) {
+            instance ?: context.applicationContext.let { app ->
+                val prefs = Preferences(app)
+                val clock = Clock(prefs.apiUrl, prefs.caCertificate)
+                AuthRepository(clock, ApiClient(clock, prefs), PurchaseFlow(BillingStore()), prefs, prefs)
+            }.also { instance = it }
+        }
+    }
+
+    fun accountKey(): String? = stateHolder.value.session?.id
+
+    /** Forgets the synced session and the cached config, so the next fetch starts from the server. */
+    fun resetSession() {
+        timeout.incrementAndGet()
+        config = null
+        stateHolder.update { it.copy(session = null, error = null, signInUrl = null) }
+    }
+
+    /** Settles a finished sign-in step: its URL and error are dropped. */
+    fun clear() {
+        timeout.incrementAndGet()
+        stateHolder.update { it.copy(error = null, signInUrl = null, googleSignInUnavailable = false) }
     }
 
     suspend fun runRequest(
@@ -421,3 +448,6 @@ internal class AuthRepository(
         return result && opened
     }
 }
+
+internal fun isValidCredentials(login: String, password: String): Boolean =
+    login.isNotEmpty() && login.none { it.isWhitespace() } && password.isNotEmpty()

@@ -12,7 +12,7 @@ internal class PasswordLoginJob(
     private val repository: AuthRepository
 ) {
     suspend fun invoke() {
-        val state = repository.state
+        val state = repository.stateHolder
         // "  Bob@X " becomes "bob@x", so logins compare case-insensitively.
         val normalizedLogin = login.trim().lowercase(Locale.ROOT)
         // Invalid input throws before the session is reset.
@@ -20,52 +20,52 @@ internal class PasswordLoginJob(
 
         repository.resetSession()
         state.update { it.copy(loginPromptVisible = false) }
-        repository.refreshState(true)
+        repository.fetchAccount(true)
 
-        check(state.value.session?.valid == true)
+        check(state.value.session?.enabled == true)
         val current = state.value.session
         // A different signed-in account fails with 409; the same account skips the login post.
-        if (current != null && current.signedIn && current.login != normalizedLogin) {
+        if (current != null && current.registered && current.login != normalizedLogin) {
             throw ApiException(409, 30, "account_already_signed_in", false)
         }
 
         // Only log in when no account is signed in yet.
-        if (state.value.session?.signedIn != true) {
-            val accountUsed = repository.apiClient
+        if (state.value.session?.registered != true) {
+            val accountUsed = repository.api
             val loginRequest = JSONObject()
                 .put("login", normalizedLogin)
                 .put("password", password)
             // The terms version comes from the freshly refreshed session and is required.
             val termsVersion = state.value.session?.termsVersion ?: error("Terms unavailable")
-            accountUsed.post("/v1/beta/commerce/password/login", loginRequest.put("terms_version", termsVersion))
+            accountUsed.request("/v1/beta/commerce/password/login", loginRequest.put("terms_version", termsVersion))
 
-            repository.refreshState(true)
+            repository.fetchAccount(true)
         }
 
         val loggedSession = state.value.session
         // The login only counts if the refreshed session is signed in as this exact login.
-        check(loggedSession != null && loggedSession.signedIn && loggedSession.login == normalizedLogin)
+        check(loggedSession != null && loggedSession.registered && loggedSession.login == normalizedLogin)
 
         // True only when redeemGift throws and the current state then shows no active gift;
         // cancellation is always rethrown.
         val needsStateUpdate = try {
-            repository.redeemGift(false)
+            repository.claimTrial(false)
             false
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             try {
-                repository.refreshState(true)
+                repository.fetchAccount(true)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // The gift state below is judged from whatever state is current.
             }
-            state.value.session?.giftActive != true
+            state.value.session?.trialStatus != TrialStatus.GRANTED
         }
 
         try {
-            repository.purchaseFlow.refresh()
+            repository.purchaseFlow.sync()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -73,7 +73,7 @@ internal class PasswordLoginJob(
         }
 
         if (needsStateUpdate) {
-            state.update { it.copy(message = UiText(R.string.gift_activation_failed, emptyList())) }
+            state.update { it.copy(error = StringMessage(R.string.gift_activation_failed, emptyList())) }
         }
     }
 }

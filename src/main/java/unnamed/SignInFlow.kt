@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
 /** Sign-in and account steps started from [MainActivity]; [variant] selects the step. */
-class SignInFlow(
+internal class SignInFlow(
     val activity: MainActivity,
     var viewModel: AuthRepository?,
     val variant: Int,
@@ -25,7 +25,7 @@ class SignInFlow(
                 // cancelling it when it drops below.
                 activity.lifecycle.repeatOnLifecycle(
                     Lifecycle.State.STARTED,
-                    AuthStateCollector(viewModel, null, 5),
+                    AuthStateCollector(viewModel, activity, 5),
                 )
             }
 
@@ -33,31 +33,31 @@ class SignInFlow(
                 val repo = AuthRepository.getInstance(activity).also { viewModel = it }
                 // Stops before any request when the connection check fails. An expired session
                 // only dismisses the pending step.
-                if (!repo.checkConnection(true)) {
+                if (!repo.refresh(true)) {
                     activity.showError(
                         StringMessage.Resource(R.string.sign_in_not_confirmed_connection, emptyArray<Any>().toList()),
                     )
                     return
                 }
-                if (repo.store.state.value.session?.expired == true) {
+                if (repo.state.value.session?.expired == true) {
                     activity.dismissPending()
                     return
                 }
                 // Read before runRequest, so AuthSync receives the value from before this request.
                 val previousVersion = repo.timeout.get()
-                val started = repo.runRequest(block = AuthSync(repo, previousVersion, null))
+                val started = repo.runRequest(false, action = AuthSync(repo, previousVersion, null))
                 if (started) {
                     try {
                         // Pending is set before the browser opens so the later return can be
                         // recognised. A failed launch, including a missing URL, resets it.
                         activity.setBrowserGooglePending(true)
-                        BrowserLauncher.open(activity, repo.store.state.value.signInUrl ?: error("Missing sign-in URL"))
+                        BrowserLauncher.open(activity, repo.state.value.signInUrl ?: error("Missing sign-in URL"))
                     } catch (e: Exception) {
                         activity.setBrowserGooglePending(false)
                         activity.showError(StringMessage.Resource(R.string.browser_open_failed, emptyArray<Any>().toList()))
                     }
                 } else {
-                    activity.showError(repo.store.state.value.errorMessage)
+                    activity.showError(repo.state.value.error)
                 }
             }
 
@@ -66,7 +66,7 @@ class SignInFlow(
                 try {
                     // viewModel must already be set. A null here throws, and the finally block
                     // still clears the progress message.
-                    val active = viewModel!!.checkConnection(true)
+                    val active = viewModel!!.refresh(true)
                     when {
                         !active -> {
                             activity.pendingAction = null
@@ -75,7 +75,7 @@ class SignInFlow(
 
                         // Dismisses only for a session that is inactive or expired. With no
                         // session at all, this falls through to the subscription prompt.
-                        viewModel!!.store.state.value.session?.let { session ->
+                        viewModel!!.state.value.session?.let { session ->
                             !session.active || session.expired
                         } == true -> activity.dismissPending()
 
@@ -91,15 +91,16 @@ class SignInFlow(
                 activity.setRefreshInProgress(StringMessage.Resource(R.string.preparing_sign_in, emptyArray<Any>().toList()))
                 try {
                     val updated = repo.runRequest(
-                        fallback = StringMessage.Resource(R.string.sign_in_failed_connection, emptyArray<Any>().toList()),
-                        block = AuthSetup(repo, MainActivityHandle(activity, null, 19), null),
+                        false,
+                        fallbackError = StringMessage.Resource(R.string.sign_in_failed_connection, emptyArray<Any>().toList()),
+                        action = AuthSetup(repo, MainActivityHandle(activity, null, 19), null),
                     )
                     if (updated) {
                         activity.dismissPending()
                     } else {
                         // Without an error message, the pending action is dropped and nothing is
                         // shown.
-                        repo.store.state.value.errorMessage?.let(activity::showError) ?: run {
+                        repo.state.value.error?.let(activity::showError) ?: run {
                             activity.pendingAction = null
                         }
                     }
@@ -110,7 +111,7 @@ class SignInFlow(
 
             else -> {
                 val repo = AuthRepository.getInstance(activity).also { viewModel = it }
-                val updated = repo.checkConnection(true)
+                val updated = repo.refresh(true)
                 // Acts only while a pending flow is waiting. Otherwise the connection result is
                 // ignored.
                 if (activity.isPendingFlow()) {
@@ -119,7 +120,7 @@ class SignInFlow(
                             StringMessage.Resource(R.string.sign_in_not_confirmed_connection, emptyArray<Any>().toList()),
                         )
                     } else {
-                        val session = repo.store.state.value.session
+                        val session = repo.state.value.session
                         if (session?.expired == true) activity.dismissPending()
                         else {
                             activity.setBrowserGooglePending(false)

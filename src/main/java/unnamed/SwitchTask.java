@@ -28,6 +28,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.Unit;
+
 /**
  * Runs one of many small actions chosen by kind on the payload; any Throwable, checked ones
  * included, is rethrown unchanged.

@@ -24,7 +24,7 @@ class VpnConnectJob(
     val needsServerCheck: Ref.BooleanRef,
     val reconnecting: Ref.BooleanRef,
     val locationName: String,
-    val statusMessage: Ref.ObjectRef<UiText?>,
+    val statusMessage: Ref.ObjectRef<UiMessage?>,
     val sessionId: Long,
     val wasConnected: Ref.BooleanRef,
     val activeRoute: Ref.ObjectRef<String?>,
@@ -98,11 +98,11 @@ class VpnConnectJob(
         // With no config, a restricted account ends the goal with no reason. Otherwise its notice
         // is kept and the selector restarts.
         if (current == null) {
-            if (MediaVpnService.accounts(service).state().value.isRestricted()) {
+            if (MediaVpnService.accounts(service).state.value.isRestricted()) {
                 service.handler.post(GoalEndRunnable(service, goalId, null, 1))
                 return false
             }
-            statusMessage.element = MediaVpnService.accounts(service).state().value.notice()
+            statusMessage.element = MediaVpnService.accounts(service).state.value.notice
             rxController.reset()
             return true
         }
@@ -110,7 +110,7 @@ class VpnConnectJob(
         val servers = current.servers
         // Drops stats for routes that are no longer in the config.
         MediaVpnService.routeStats(service).retain(current.routes().map { it.id() }.toSet())
-        if (MediaVpnService.accounts(service).state().value.isRestricted()) {
+        if (MediaVpnService.accounts(service).state.value.isRestricted()) {
             service.handler.post(GoalEndRunnable(service, goalId, null, 1))
             return false
         }
@@ -154,7 +154,7 @@ class VpnConnectJob(
         val nextId = rxController.nextRouteId(ranked)
         // No route left to try: refresh the account and start selection over.
         if (nextId == null) {
-            MediaVpnService.accounts(service).refresh()
+            MediaVpnService.accounts(service).refresh(false)
             MediaVpnService.ensureActive(service, goalId)
             rxController.reset()
             return true
@@ -218,7 +218,7 @@ class VpnConnectJob(
                 throw StaleSessionException()
             }
             if (listOf("health", "engine").contains(exitReason)) {
-                MediaVpnService.accounts(service).refresh()
+                MediaVpnService.accounts(service).refresh(false)
                 MediaVpnService.ensureActive(service, goalId)
                 MediaVpnService.probes(service).setHealthy(lease, false)
             }
@@ -249,7 +249,7 @@ class VpnConnectJob(
         if (MediaVpnService.sessions(service).state().value.id() != sessionId) {
             throw StaleSessionException()
         }
-        MediaVpnService.accounts(service).refresh()
+        MediaVpnService.accounts(service).refresh(false)
         MediaVpnService.ensureActive(service, goalId)
 
         // Balance and sign-in codes are honoured only for signaling errors raised at the
@@ -275,7 +275,7 @@ class VpnConnectJob(
         }
 
         MediaVpnService.cancelProbes(service)
-        if (MediaVpnService.accounts(service).state().value.isRestricted()) {
+        if (MediaVpnService.accounts(service).state.value.isRestricted()) {
             service.handler.post(GoalEndRunnable(service, goalId, null, 1))
             return false
         }

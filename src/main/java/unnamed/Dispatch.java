@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+import kotlin.Pair;
+
+/** Dispatches events and builds bundles. */
+public final class Dispatch {
+    private Dispatch() {
+    }
+
+    public static void handle(Event event) {
+        event.dispatch();
+    }
+
+    public static Bundle bundleOf(Pair<String, ?>... pairs) {
+        Bundle bundle = new Bundle(pairs.length);
+        for (Pair<String, ?> pair : pairs) {
+            String key = pair.getFirst();
+            Object value = pair.getSecond();
+            if (value == null || value instanceof String) {
+                bundle.putString(key, (String) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Bundle) {
+                bundle.putBundle(key, (Bundle) value);
+            } else if (value instanceof Parcelable) {
+                bundle.putParcelable(key, (Parcelable) value);
+            } else if (value instanceof Serializable) {
+                bundle.putSerializable(key, (Serializable) value);
+            } else {
+                throw new IllegalArgumentException("Illegal value type " + value.getClass().getCanonicalName() + " for key \"" + key + '"');
+            }
+        }
+        return bundle;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** An event that can be dispatched. */
+public interface Event {
+    void dispatch();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A handle resolved from some content. */
+public interface Handle {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Something that gives access to a source. */
+public interface Lookup {
+}

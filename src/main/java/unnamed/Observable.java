@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of observable values. */
+public abstract class Observable {
+}

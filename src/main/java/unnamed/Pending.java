@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A value available on request. */
+public interface Pending {
+    Object value();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something to close. */
+public interface Resource {
+    void close();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A task's result. */
+public interface Result {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What an animation starts from. */
+public interface Seed {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A slot handed out by index. */
+public interface Slot {
+}

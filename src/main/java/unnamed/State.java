@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Recomposer states, ordered so that a shutdown compares lowest. */
+public enum State {
+    ShutDown, ShuttingDown, Inactive, Idle, PendingWork
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The failure a task completes with. */
+public class TaskException extends Exception {
+    public TaskException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Something that wraps a value. */
+public interface Wrapper {
+}
