@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.artykk.vpn.MainActivity
 import com.artykk.vpn.R
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -57,7 +56,7 @@ class AccountJobsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://pay.platega.io/c/1", opened.dataString)
-        assertFalse(runBlocking { activity.repository.openOrder("not-an-order", { true }) })
+        assertFalse(onMain { activity.repository.openOrder("not-an-order", { true }) })
     }
 
     @Test
@@ -72,7 +71,7 @@ class AccountJobsTest {
 
         server!!.stop()
         val limited = open(stubData(rateLimit = 1))
-        assertFalse(runBlocking { limited.repository.refresh(true) })
+        assertFalse(onMain { limited.repository.refresh(true) })
         assertEquals(StringMessage(R.string.too_many_attempts), limited.repository.state.value.error)
 
         limited.repository.stateHolder.update { it.copy(error = null, notice = StringMessage(R.string.sign_in_unconfirmed)) }
@@ -89,17 +88,29 @@ class AccountJobsTest {
         idleUntil { activity.repository.state.value.session?.trialStatus == TrialStatus.GRANTED }
         assertTrue(text(activity, R.id.status).contains("Remaining 1000 bytes"))
 
-        assertFalse(runBlocking { activity.repository.claimTrial(true) })
-        runBlocking { activity.repository.refresh(true) }
+        assertFalse(onMain { activity.repository.claimTrial(true) })
+        onMain { activity.repository.refresh(true) }
         assertEquals(1000L, activity.repository.state.value.session?.remainingBytes)
     }
 
     @Test
     fun deviceRefreshCallsTheServerAndShowsItsFailure() {
         val activity = open(stubData(stubAccount("bob@x", "device-1"), rateLimit = 1))
-        assertTrue(runBlocking { activity.repository.refreshDevices() })
+        assertTrue(onMain { activity.repository.refreshDevices() })
         activity.requireViewById<Button>(R.id.refresh_devices).performClick()
         idleUntil { activity.repository.state.value.transaction != null }
         assertEquals(activity.getString(R.string.devices_refresh_failed), text(activity, R.id.message))
+    }
+
+    @Test
+    fun availabilityRefreshRunsWhenTheScreenStarts() {
+        server = startStub(stubData())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val store = controller.get().store
+        store.items += listOf(Account("a"), Account("b", enabled = false), Account("c"))
+        store.blocked += listOf(AccountConfig("a"), AccountConfig("b"))
+        val activity = controller.start().resume().get()
+        idleUntil { activity.tracker.progress.value.finishedAt != null }
+        assertEquals("Availability: 1 of 1 checked\na: AVAILABLE", text(activity, R.id.availability))
     }
 }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import android.os.Looper
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +27,14 @@ fun idleUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "Timed out" }
         Thread.sleep(10)
     }
+}
+
+/** Runs [block] on the main thread, as the screen's coroutines do, idling until it ends. */
+fun <T> onMain(block: suspend () -> T): T {
+    var result: kotlin.Result<T>? = null
+    MainScope().launch { result = runCatching { block() } }
+    idleUntil { result != null }
+    return result!!.getOrThrow()
 }
 
 fun commerceConfig(): JSONObject = JSONObject(
