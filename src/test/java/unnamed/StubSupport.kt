@@ -23,7 +23,12 @@ fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
+        if (done()) {
+            // Lets the screen's collectors take the state that satisfied the condition.
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            return
+        }
         check(System.currentTimeMillis() < deadline) { "Timed out" }
         Thread.sleep(10)
     }
