@@ -104,7 +104,7 @@ class MainActivity : Activity(), LifecycleOwner {
         }
     }
 
-    @Deprecated("Activity result of the VPN consent")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
             startService(Intent(this, MediaVpnService::class.java).setAction(MediaVpnService.ACTION_CONNECT))
