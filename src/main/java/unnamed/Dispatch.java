@@ -23,20 +23,12 @@ public final class Dispatch {
             Object value = pair.getSecond();
             if (value == null || value instanceof String) {
                 bundle.putString(key, (String) value);
-            } else if (value instanceof Integer) {
-                bundle.putInt(key, (Integer) value);
-            } else if (value instanceof Long) {
-                bundle.putLong(key, (Long) value);
-            } else if (value instanceof Boolean) {
-                bundle.putBoolean(key, (Boolean) value);
             } else if (value instanceof Bundle) {
                 bundle.putBundle(key, (Bundle) value);
             } else if (value instanceof Parcelable) {
                 bundle.putParcelable(key, (Parcelable) value);
-            } else if (value instanceof Serializable) {
-                bundle.putSerializable(key, (Serializable) value);
             } else {
-                throw new IllegalArgumentException("Illegal value type " + value.getClass().getCanonicalName() + " for key \"" + key + '"');
+                bundle.putSerializable(key, (Serializable) value);
             }
         }
         return bundle;
