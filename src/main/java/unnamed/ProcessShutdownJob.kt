@@ -23,9 +23,9 @@ internal class ProcessShutdownJob(
 
             // Give the process up to one second to deliver its reply.
             val deadline = SystemClock.elapsedRealtime() + 1000L
-            // Polls every 5 ms and stops on a reply, process exit, or after 1000 ms.
+            // Polls every 5 ms and stops on a reply, process exit, a failed poll, or after 1000 ms.
             while (process.reply == null && process.process.isAlive && SystemClock.elapsedRealtime() < deadline) {
-                process.reply = process.pollReply()
+                process.reply = try { process.pollReply() } catch (e: Exception) { break }
                 if (process.reply == null) {
                     delay(5L)
                 }
