@@ -2,23 +2,20 @@ package unnamed;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.net.LocalSocket;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.artykk.vpn.MainActivity;
-import com.artykk.vpn.MediaVpnService;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
+import java.util.NoSuchElementException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +26,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import kotlin.Lazy;
-import kotlin.Pair;
 import kotlin.Unit;
 
 /**
@@ -52,7 +48,6 @@ public final class SwitchTask implements Producer {
     public final Object invoke() {
         try {
             int kind = this.kind;
-            boolean fallback = true;
             Object object = this.payload;
             switch (kind) {
                 case 28: {
@@ -74,11 +69,11 @@ public final class SwitchTask implements Producer {
                 }
                 case 25: {
                     BundleSource bundleSource = (BundleSource) object;
-                    Bundle bundleOf = Dispatch.bundleOf(Arrays.copyOf(new Pair[0], 0));
-                    bundleSource.owner.save(bundleOf);
+                    Bundle bundle = Dispatch.bundleOf();
+                    bundleSource.owner.save(bundle);
                     // An empty bundle comes back as null, so callers store nothing when the owner
                     // saved nothing.
-                    return bundleOf.isEmpty() ? null : bundleOf;
+                    return bundle.isEmpty() ? null : bundle;
                 }
                 case 24: {
                     Deferred deferred = (Deferred) object;
@@ -89,8 +84,7 @@ public final class SwitchTask implements Producer {
                     if (value != null) {
                         return initializer.compute(deferred, value);
                     }
-                    Assertions.fail("Value should be initialized");
-                    return null;
+                    throw new IllegalArgumentException("Value should be initialized");
                 }
                 case 23: {
                     Recomposer recomposer = (Recomposer) object;
@@ -101,7 +95,7 @@ public final class SwitchTask implements Producer {
                         awaitFrame = recomposer.awaitFrame();
                         // Any state at or below ShuttingDown cancels the waiter, with the recorded
                         // close cause attached.
-                        if (((State) recomposer.state.getValue()).compareTo(State.ShuttingDown) <= 0) {
+                        if (recomposer.state.getValue().compareTo(State.ShuttingDown) <= 0) {
                             CancellationException exception = new CancellationException("Recomposer shutdown; frame clock awaiter will never resume");
                             exception.initCause(recomposer.closeCause);
                             throw exception;
@@ -110,7 +104,7 @@ public final class SwitchTask implements Producer {
                     // The awaiter is resumed outside the lock, so its continuation never runs
                     // while the lock is held.
                     if (awaitFrame != null) {
-                        ((Resumer) awaitFrame).resume(Unit.INSTANCE);
+                        awaitFrame.resume(Unit.INSTANCE);
                     }
                     return Unit.INSTANCE;
                 }
@@ -122,7 +116,6 @@ public final class SwitchTask implements Producer {
                     return (Handle) Lookups.resolve(((Container) object).content());
                 }
                 case 20: {
-                    int stable = MediaVpnService.INITIAL_VALUE;
                     final ProcessHandle processHandle = (ProcessHandle) ((ConfigHolder) object).process;
                     // Does nothing when no process was started.
                     if (processHandle != null) {
@@ -131,16 +124,13 @@ public final class SwitchTask implements Producer {
                     return Unit.INSTANCE;
                 }
                 case 19: {
-                    int stable = MediaVpnService.INITIAL_VALUE;
-                    return (LocalSocket) ((SocketHolder) object).socket;
+                    return ((SocketHolder) object).socket;
                 }
                 case 18: {
-                    int stable = MediaVpnService.INITIAL_VALUE;
                     return ((ProcessHandle) object).process.isAlive();
                 }
                 case 17: {
                     final Action action = (Action) object;
-                    final int stable = MainActivity.INITIAL_VALUE;
                     action.invoke(null);
                     return Unit.INSTANCE;
                 }
@@ -151,14 +141,7 @@ public final class SwitchTask implements Producer {
                     final Session session = ((SessionHolder) object).session;
                     // Gives false only while the session has started and not yet completed; before
                     // it starts or after it ends it gives true.
-                    boolean result = fallback;
-                    if (session.isStarted()) {
-                        result = fallback;
-                        if (!session.isCompleted()) {
-                            result = false;
-                        }
-                    }
-                    return result;
+                    return !session.isStarted() || session.isCompleted();
                 }
                 case 14: {
                     final Object systemService = ((View) ((Holder) object).target).getContext().getSystemService("input_method");
@@ -178,7 +161,6 @@ public final class SwitchTask implements Producer {
                     if (dbConfig.name != null && dbConfig.useNoBackupDirectory) {
                         final Context context = dbConfig.context;
                         final String name = dbConfig.name;
-                        context.getClass();
                         sqLiteOpenHelper = new DbHelper(dbConfig.context, new File(context.getNoBackupFilesDir(), name).getAbsolutePath(), new Hooks(12), dbConfig.callback, dbConfig.allowDataLoss);
                     }
                     else {
@@ -217,16 +199,11 @@ public final class SwitchTask implements Producer {
                     // verifier is tied to this URL's host.
                     final String host = new URI(config.url).getHost();
                     final ClientBuilder clientBuilder = new ClientBuilder();
-                    final TimeUnit seconds = TimeUnit.SECONDS;
-                    seconds.getClass();
-                    // Connect 5, read 15, write 10 and call 15, each converted by
-                    // Durations.toMillis.
-                    clientBuilder.connectTimeout = Durations.toMillis(5L);
-                    seconds.getClass();
-                    clientBuilder.readTimeout = Durations.toMillis(15L);
-                    clientBuilder.writeTimeout = Durations.toMillis(10L);
-                    seconds.getClass();
-                    clientBuilder.callTimeout = Durations.toMillis(15L);
+                    // Connect 5, read 15, write 10 and call 15 seconds, each converted to milliseconds.
+                    clientBuilder.connectTimeout = TimeUnit.SECONDS.toMillis(5L);
+                    clientBuilder.readTimeout = TimeUnit.SECONDS.toMillis(15L);
+                    clientBuilder.writeTimeout = TimeUnit.SECONDS.toMillis(10L);
+                    clientBuilder.callTimeout = TimeUnit.SECONDS.toMillis(15L);
                     // Redirects and connection retries are off, so each call reaches only the
                     // configured URL, exactly once.
                     clientBuilder.followRedirects = false;
@@ -243,26 +220,23 @@ public final class SwitchTask implements Producer {
                     // With an empty certificate string, the builder's own TLS settings are left as
                     // they are.
                     if (config.caCertificate.length() > 0) {
-                        final CertificateFactory instance = CertificateFactory.getInstance("X.509");
-                        final byte[] bytes = config.caCertificate.getBytes(Encodings.DEFAULT);
-                        final Certificate certificate = instance.generateCertificate(new ByteArrayInputStream(bytes));
-                        certificate.getClass();
+                        final CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                        final byte[] bytes = config.caCertificate.getBytes(StandardCharsets.UTF_8);
+                        final Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
                         final X509Certificate x509Certificate = (X509Certificate) certificate;
                         // getBasicConstraints returns -1 for a certificate that is not a CA, and
                         // such a certificate is rejected.
                         if (x509Certificate.getBasicConstraints() < 0) {
-                            Assertions.fail("Failed requirement.");
-                            return null;
+                            throw new IllegalArgumentException("Failed requirement.");
                         }
                         // Throws if the certificate has expired or is not yet valid.
                         x509Certificate.checkValidity();
-                        final KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
-                        instance2.load(null);
-                        instance2.setCertificateEntry("scoped-beta-ca", (Certificate) x509Certificate);
-                        final TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                        instance3.init(instance2);
-                        final TrustManager[] trustManagers = instance3.getTrustManagers();
-                        trustManagers.getClass();
+                        final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                        keyStore.load(null);
+                        keyStore.setCertificateEntry("scoped-beta-ca", x509Certificate);
+                        final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        trustManagerFactory.init(keyStore);
+                        final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
                         boolean found = false;
                         TrustManager trustManager = null;
                         // Exactly one X509TrustManager must come back; none, or more than one,
@@ -270,23 +244,19 @@ public final class SwitchTask implements Producer {
                         for (final TrustManager candidate : trustManagers) {
                             if (candidate instanceof X509TrustManager) {
                                 if (found) {
-                                    Assertions.fail("Array contains more than one matching element.");
-                                    return null;
+                                    throw new IllegalArgumentException("Array contains more than one matching element.");
                                 }
                                 found = true;
                                 trustManager = candidate;
                             }
                         }
                         if (!found) {
-                            Failures.noElement("Array contains no element matching the predicate.");
-                            return null;
+                            throw new NoSuchElementException("Array contains no element matching the predicate.");
                         }
-                        trustManager.getClass();
                         final X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
-                        final SSLContext instance4 = SSLContext.getInstance("TLS");
-                        instance4.init(null, new X509TrustManager[] { x509TrustManager }, null);
-                        final SSLSocketFactory socketFactory = instance4.getSocketFactory();
-                        socketFactory.getClass();
+                        final SSLContext sslContext = SSLContext.getInstance("TLS");
+                        sslContext.init(null, new X509TrustManager[] { x509TrustManager }, null);
+                        final SSLSocketFactory socketFactory = sslContext.getSocketFactory();
                         // As with the verifier, a new socket factory or trust manager clears the
                         // cached route data.
                         if (!socketFactory.equals(clientBuilder.sslSocketFactory)) {
@@ -318,7 +288,7 @@ public final class SwitchTask implements Producer {
                     return fraction / 100.0f;
                 }
                 case 2: {
-                    return ((Value) (Wrapper) object).value;
+                    return ((Value) object).value;
                 }
                 case 1: {
                     return ((Pending) object).value();

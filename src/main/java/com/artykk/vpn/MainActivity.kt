@@ -227,8 +227,4 @@ class MainActivity : Activity(), LifecycleOwner {
             true
         }
     }
-
-    companion object {
-        const val INITIAL_VALUE = 0
-    }
 }

@@ -149,7 +149,6 @@ class MediaVpnService : VpnService() {
     }
 
     companion object {
-        const val INITIAL_VALUE = 0
         const val ACTION_CONNECT = "connect"
         const val ACTION_DISCONNECT = "disconnect"
         const val EXTRA_SERVER_ID = "server_id"
