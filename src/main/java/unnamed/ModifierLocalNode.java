@@ -7,10 +7,10 @@ public interface ModifierLocalNode extends Node, ModifierLocalConsumer {
         // ClassCastException here.
         final LayoutNode layoutNode = (LayoutNode) this;
         if (!layoutNode.node.attached) {
-            StateChecks.fail("ModifierLocal accessed from an unattached node");
+            throw new IllegalStateException("ModifierLocal accessed from an unattached node");
         }
         if (!layoutNode.node.attached) {
-            StateChecks.failPrecondition("visitAncestors called on an unattached node");
+            throw new IllegalStateException("visitAncestors called on an unattached node");
         }
         // The search starts at the parent, so a node never reads a value it provides itself.
         LayoutNode current = layoutNode.node.parent;

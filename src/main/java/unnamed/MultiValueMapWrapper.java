@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.NoSuchElementException;
+
+import kotlin.collections.ArraysKt;
+
 public final class MultiValueMapWrapper {
     public final MultiValueMap map;
 
@@ -12,24 +16,23 @@ public final class MultiValueMapWrapper {
      * stored.
      */
     public static final Object removeLast(MultiValueMap map) {
-        Object g = map.get(null);
-        if (g == null) {
+        Object stored = map.get(null);
+        if (stored == null) {
             return null;
         }
         // A single value is removed along with its key.
-        if (!(g instanceof ObjectList)) {
+        if (!(stored instanceof ObjectList)) {
             map.remove(null);
-            return g;
+            return stored;
         }
-        ObjectList mutableObjectList = (ObjectList) g;
+        ObjectList mutableObjectList = (ObjectList) stored;
         if (mutableObjectList.isEmpty()) {
-            Failures.noElement("List is empty.");
-            return null;
+            throw new NoSuchElementException("List is empty.");
         }
         int i = mutableObjectList.size - 1;
-        Object e = mutableObjectList.get(i);
+        Object last = mutableObjectList.get(i);
         mutableObjectList.removeAt(i);
-        e.getClass();
+        last.getClass();
         if (mutableObjectList.isEmpty()) {
             map.remove(null);
         }
@@ -38,7 +41,7 @@ public final class MultiValueMapWrapper {
         if (mutableObjectList.size == 1) {
             map.put(null, mutableObjectList.first());
         }
-        return e;
+        return last;
     }
 
     /**
@@ -46,46 +49,44 @@ public final class MultiValueMapWrapper {
      */
     public static final ObjectList flatten(MultiValueMap map) {
         if (map.isEmpty()) {
-            ObjectList empty = Lists.EMPTY;
-            empty.getClass();
-            return empty;
+            return Lists.EMPTY;
         }
         ObjectList combined = new ObjectList();
         Object[] values = map.values;
-        long[] jArr = map.metadata;
-        int length = jArr.length - 2;
+        long[] metadata = map.metadata;
+        int length = metadata.length - 2;
         if (0 <= length) {
             int i = 0;
             while (true) {
-                long j = jArr[i];
+                long word = metadata[i];
                 // Words that fail this test are skipped without checking their bytes.
-                if ((((~j) << 7) & j & -9187201950435737472L) != -9187201950435737472L) {
+                if ((((~word) << 7) & word & -9187201950435737472L) != -9187201950435737472L) {
                     // Gives 8 for every word except the last one scanned, which gets 7.
-                    int i2 = 8 - ((~(i - length)) >>> 31);
-                    for (int i3 = 0; i3 < i2; i3++) {
+                    int slotCount = 8 - ((~(i - length)) >>> 31);
+                    for (int slot = 0; slot < slotCount; slot++) {
                         // Each byte of the word covers one slot; a value below 128 means the slot
                         // at (i * 8 + byte) holds an entry.
-                        if ((255 & j) < 128) {
-                            Object obj = values[(i << 3) + i3];
-                            if (obj instanceof ObjectList) {
-                                ObjectList mutableObjectList = (ObjectList) obj;
+                        if ((255 & word) < 128) {
+                            Object value = values[(i << 3) + slot];
+                            if (value instanceof ObjectList) {
+                                ObjectList mutableObjectList = (ObjectList) value;
                                 if (!mutableObjectList.isEmpty()) {
-                                    int i4 = combined.size + mutableObjectList.size;
-                                    Object[] objArr = combined.content;
-                                    if (objArr.length < i4) {
-                                        combined.resizeStorage(i4, objArr);
+                                    int newSize = combined.size + mutableObjectList.size;
+                                    Object[] content = combined.content;
+                                    if (content.length < newSize) {
+                                        combined.resizeStorage(newSize, content);
                                     }
-                                    ArrayUtils.copyInto(combined.size, 0, mutableObjectList.size, mutableObjectList.content, combined.content);
+                                    ArraysKt.copyInto(mutableObjectList.content, combined.content, combined.size, 0, mutableObjectList.size);
                                     combined.size += mutableObjectList.size;
                                 }
                             } else {
-                                obj.getClass();
-                                combined.add(obj);
+                                value.getClass();
+                                combined.add(value);
                             }
                         }
-                        j >>= 8;
+                        word >>= 8;
                     }
-                    if (i2 != 8) {
+                    if (slotCount != 8) {
                         break;
                     }
                 }

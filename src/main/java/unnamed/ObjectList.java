@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 
 /** Growable list of objects backed by an array. */
 public final class ObjectList {
@@ -20,7 +21,7 @@ public final class ObjectList {
 
     public Object first() {
         if (size == 0) {
-            Failures.noElement("ObjectList is empty.");
+            throw new NoSuchElementException("ObjectList is empty.");
         }
         return content[0];
     }

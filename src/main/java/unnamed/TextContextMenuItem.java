@@ -22,6 +22,8 @@ public final class TextContextMenuItem extends ActionItem {
         sb.append(", textClassification=");
         sb.append(this.classification);
         sb.append(", index=");
-        return StringUtils.finish(sb, this.index, ')');
+        sb.append(this.index);
+        sb.append(')');
+        return sb.toString();
     }
 }
