@@ -16,17 +16,17 @@ internal class AccountRefreshJob(
     private val checkAvailability: Boolean,
 ) {
     suspend fun run() {
-        val dc = dependencies.clock.now()
+        val now = dependencies.clock.now()
         // Candidates must be enabled, present in blocked, and unrestricted at the single timestamp
-        // dc.
-        val f = store.items.filter { item ->
+        // now.
+        val candidates = store.items.filter { item ->
             item.id != excludedAccountId && item.enabled &&
                 store.blocked.any { it.id == item.id } &&
-                restrictionFor(item, store.limitsAt(dc), dc) == null
+                restrictionFor(item, store.limitsAt(now), now) == null
         }
         // A null filter means no restriction on that field; availability checks read a fresh clock
         // value.
-        val selected = f.filter { item ->
+        val selected = candidates.filter { item ->
             (accountId == null || item.id == accountId) &&
                 (allowedIds == null || allowedIds.contains(item.id)) &&
                 (!checkAvailability || run {
@@ -35,7 +35,7 @@ internal class AccountRefreshJob(
                         tracker.availability(config, store, dependencies.clock.now()) != AvailabilityState.UNAVAILABLE
                 })
         }
-        val cc = selected.map { it.id }.toSet()
+        val selectedIds = selected.map { it.id }.toSet()
         // Requires a Job in the coroutine context, or this throws.
         val job = coroutineContext[Job]!!
 
@@ -54,7 +54,7 @@ internal class AccountRefreshJob(
         val status = RefreshStatus(0)
         try {
             val onChecking: (() -> Unit)? = if (checkAvailability) {
-                { tracker.markChecking(dependencies, store, cc) }
+                { tracker.markChecking(dependencies, store, selectedIds) }
             } else {
                 null
             }

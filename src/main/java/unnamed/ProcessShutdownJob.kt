@@ -31,10 +31,10 @@ internal class ProcessShutdownJob(
                 }
             }
 
-            val st = tryRun { process.process.destroy() }
+            val destroyed = tryRun { process.process.destroy() }
 
-            // The streams are closed only when st is true.
-            if (st) {
+            // The streams are closed only when the process was destroyed.
+            if (destroyed) {
                 synchronized(process.lock) {
                     if (process.fdClosed.compareAndSet(false, true)) {
                         try { Os.close(process.pipeFd) } catch (ignored: Throwable) {}
@@ -45,8 +45,8 @@ internal class ProcessShutdownJob(
                 try { process.process.errorStream.close() } catch (ignored: Throwable) {}
             }
 
-            process.exitResult = st
-            callback.onResult(st)
+            process.exitResult = destroyed
+            callback.onResult(destroyed)
         } catch (e: Exception) {
             process.exitResult = false
             callback.onResult(false)

@@ -28,9 +28,9 @@ class ServerSelector(
             var i = 0
             while (true) {
                 if (i >= items.size) break
-                val sn = items[i]
+                val change = items[i]
                 // A consumed change, or one that PointerChanges.matches accepts, ends tracking.
-                if (!sn.isConsumed() && !PointerChanges.matches(sn, scope.node.config, scope.elapsed())) {
+                if (!change.isConsumed() && !PointerChanges.matches(change, scope.node.config, scope.elapsed())) {
                     i++
                 } else {
                     done = true
