@@ -35,7 +35,7 @@ internal class AuthRepository(
     val state: StateFlow<AuthState> = stateHolder.asStateFlow()
 
     /** Counts session resets and clears, so a sign-in step can tell that its result is stale. */
-    val timeout = AtomicLong(0L)
+    val resetVersion = AtomicLong(0L)
 
     private var config: JSONObject? = null
     private var configFetchedAt = 0L
@@ -59,14 +59,14 @@ internal class AuthRepository(
 
     /** Forgets the synced session and the cached config, so the next fetch starts from the server. */
     fun resetSession() {
-        timeout.incrementAndGet()
+        resetVersion.incrementAndGet()
         config = null
         stateHolder.update { it.copy(session = null, error = null, signInUrl = null) }
     }
 
     /** Settles a finished sign-in step: its URL and error are dropped. */
     fun clear() {
-        timeout.incrementAndGet()
+        resetVersion.incrementAndGet()
         stateHolder.update { it.copy(error = null, signInUrl = null, googleSignInUnavailable = false) }
     }
 

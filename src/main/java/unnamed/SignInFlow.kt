@@ -8,13 +8,13 @@ import androidx.lifecycle.repeatOnLifecycle
 /** Sign-in and account steps started from [MainActivity]; [variant] selects the step. */
 internal class SignInFlow(
     val activity: MainActivity,
-    var viewModel: AuthRepository?,
+    var repository: AuthRepository?,
     val variant: Int,
 ) {
 
     /**
-     * Leaves viewModel null: variants 1, 3 and the default fetch the shared repository themselves,
-     * but variant 2 dereferences viewModel and needs the primary constructor.
+     * Leaves repository null: variants 1, 3 and the default fetch the shared repository themselves,
+     * but variant 2 dereferences repository and needs the primary constructor.
      */
     constructor(activity: MainActivity, variant: Int) : this(activity, null, variant)
 
@@ -25,12 +25,12 @@ internal class SignInFlow(
                 // cancelling it when it drops below.
                 activity.lifecycle.repeatOnLifecycle(
                     Lifecycle.State.STARTED,
-                    AuthStateCollector(viewModel, activity, 5),
+                    AuthStateCollector(repository, activity, 5),
                 )
             }
 
             1 -> {
-                val repo = AuthRepository.getInstance(activity).also { viewModel = it }
+                val repo = AuthRepository.getInstance(activity).also { repository = it }
                 // Stops before any request when the connection check fails. An expired session
                 // only dismisses the pending step.
                 if (!repo.refresh(true)) {
@@ -44,7 +44,7 @@ internal class SignInFlow(
                     return
                 }
                 // Read before runRequest, so AuthSync receives the value from before this request.
-                val previousVersion = repo.timeout.get()
+                val previousVersion = repo.resetVersion.get()
                 val started = repo.runRequest(false, action = AuthSync(repo, previousVersion, null))
                 if (started) {
                     try {
@@ -64,9 +64,9 @@ internal class SignInFlow(
             2 -> {
                 activity.setRefreshInProgress(StringMessage.Resource(R.string.loading_account, emptyArray<Any>().toList()))
                 try {
-                    // viewModel must already be set. A null here throws, and the finally block
+                    // repository must already be set. A null here throws, and the finally block
                     // still clears the progress message.
-                    val active = viewModel!!.refresh(true)
+                    val active = repository!!.refresh(true)
                     when {
                         !active -> {
                             activity.pendingAction = null
@@ -75,7 +75,7 @@ internal class SignInFlow(
 
                         // Dismisses only for a session that is inactive or expired. With no
                         // session at all, this falls through to the subscription prompt.
-                        viewModel!!.state.value.session?.let { session ->
+                        repository!!.state.value.session?.let { session ->
                             !session.active || session.expired
                         } == true -> activity.dismissPending()
 
@@ -87,7 +87,7 @@ internal class SignInFlow(
             }
 
             3 -> {
-                val repo = AuthRepository.getInstance(activity).also { viewModel = it }
+                val repo = AuthRepository.getInstance(activity).also { repository = it }
                 activity.setRefreshInProgress(StringMessage.Resource(R.string.preparing_sign_in, emptyArray<Any>().toList()))
                 try {
                     val updated = repo.runRequest(
@@ -110,7 +110,7 @@ internal class SignInFlow(
             }
 
             else -> {
-                val repo = AuthRepository.getInstance(activity).also { viewModel = it }
+                val repo = AuthRepository.getInstance(activity).also { repository = it }
                 val updated = repo.refresh(true)
                 // Acts only while a pending flow is waiting. Otherwise the connection result is
                 // ignored.

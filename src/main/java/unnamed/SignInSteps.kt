@@ -19,7 +19,7 @@ internal class AuthSync(
         val body = (request ?: JSONObject()).put("terms_version", termsVersion)
         val url = JSONObject(repository.api.request("/v1/beta/commerce/google/start", body)).optString("url")
         if (url.isBlank()) throw BrowserSignInException()
-        if (repository.timeout.get() == previousVersion) {
+        if (repository.resetVersion.get() == previousVersion) {
             repository.stateHolder.update { it.copy(signInUrl = url) }
         }
     }
