@@ -18,7 +18,7 @@ class VpnConnectJob(
     val goalId: Long,
     val selectedRoute: Ref.ObjectRef<Route?>,
     val sequence: Int,
-    val rxController: RouteSelector,
+    val routeSelector: RouteSelector,
     val forceReload: Ref.BooleanRef,
     val pinnedRouteId: Ref.ObjectRef<String?>,
     val needsServerCheck: Ref.BooleanRef,
@@ -28,9 +28,9 @@ class VpnConnectJob(
     val sessionId: Long,
     val wasConnected: Ref.BooleanRef,
     val activeRoute: Ref.ObjectRef<String?>,
-    val lastError: AttemptTracker,
+    val attemptTracker: AttemptTracker,
     val lastRouteId: Ref.ObjectRef<Any?>,
-    val errorMessage: Ref.ObjectRef<String?>,
+    val droppedRoute: Ref.ObjectRef<String?>,
     val failureFlag: Ref.BooleanRef,
     val shouldResume: Boolean
 ) : suspend () -> Boolean {
@@ -46,7 +46,7 @@ class VpnConnectJob(
         MediaVpnService.cancelProbes(service)
 
         var config: RouteConfig? =
-            rxController.runStep(false, LoadConfigTask(service, forceReload, shouldResume, needsServerCheck))
+            routeSelector.runStep(false, LoadConfigTask(service, forceReload, shouldResume, needsServerCheck))
         MediaVpnService.ensureActive(service, goalId)
 
         // A stop code ends the goal only when StopReasons recognises it. Unknown codes are
@@ -69,7 +69,7 @@ class VpnConnectJob(
             val candidates = loaded.servers.filter { server ->
                 server.enabled && loaded.routes().any { it.id() == server.id() }
             }
-            rxController.setCandidates(candidates.map { it.id() })
+            routeSelector.setCandidates(candidates.map { it.id() })
         }
 
         if (loaded != null && needsServerCheck.element) {
@@ -80,7 +80,7 @@ class VpnConnectJob(
                 target = locationName
             )
             service.publishStatus(goalId, status, uiText(R.string.checking_servers))
-            config = rxController.runStep(false, ServerCheckTask(loaded, service, rxController, goalId, sessionId))
+            config = routeSelector.runStep(false, ServerCheckTask(loaded, service, routeSelector, goalId, sessionId))
             MediaVpnService.ensureActive(service, goalId)
             // Cleared once the check has run. A retryable failure with no pinned route sets it
             // again at the end.
@@ -103,7 +103,7 @@ class VpnConnectJob(
                 return false
             }
             statusMessage.element = MediaVpnService.accounts(service).state.value.notice
-            rxController.reset()
+            routeSelector.reset()
             return true
         }
 
@@ -142,7 +142,7 @@ class VpnConnectJob(
         } else {
             emptySet()
         }
-        val preferred = rxController.currentRouteId()
+        val preferred = routeSelector.currentRouteId()
         val ranked = MediaVpnService.routeStats(service).rank(
             current,
             MediaVpnService.accounts(service).accountKey(),
@@ -150,13 +150,13 @@ class VpnConnectJob(
             activeGoal.mode(),
             if (pinnedRouteId.element == null && preferred == null) excluded else null
         )
-        rxController.setCandidates(ranked)
-        val nextId = rxController.nextRouteId(ranked)
+        routeSelector.setCandidates(ranked)
+        val nextId = routeSelector.nextRouteId(ranked)
         // No route left to try: refresh the account and start selection over.
         if (nextId == null) {
             MediaVpnService.accounts(service).refresh(false)
             MediaVpnService.ensureActive(service, goalId)
-            rxController.reset()
+            routeSelector.reset()
             return true
         }
 
@@ -179,7 +179,7 @@ class VpnConnectJob(
         // the exception kept as a value.
         val failure: Exception = try {
             val (tunnel, protocol) =
-                rxController.runStep(true, ConnectRouteTask(service, route, goalId, reconnecting, tunnelStarted))
+                routeSelector.runStep(true, ConnectRouteTask(service, route, goalId, reconnecting, tunnelStarted))
             MediaVpnService.ensureActive(service, goalId)
             // If the session changed while connecting, this attempt is abandoned.
             if (MediaVpnService.sessions(service).state().value.id() != sessionId) {
@@ -191,11 +191,11 @@ class VpnConnectJob(
             activeRoute.element = route.id()
             MediaVpnService.probes(service).setHealthy(lease, true)
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            lastError.failures = 0
+            attemptTracker.failures = 0
             // Set only on the first success, so it survives later reconnects. The failure count
             // resets every time.
-            if (lastError.connectedSince == null) {
-                lastError.connectedSince = elapsedRealtime
+            if (attemptTracker.connectedSince == null) {
+                attemptTracker.connectedSince = elapsedRealtime
             }
             MediaVpnService.routeStats(service).markConnected(route.id())
             service.publishStatus(
@@ -213,7 +213,7 @@ class VpnConnectJob(
             MediaVpnService.attachTunnel(service, tunnel)
             lastRouteId.element = null
             // Suspends until the tunnel ends and returns the reason it ended.
-            val exitReason = MediaVpnService.awaitTunnelExit(service, tunnel, lastError)
+            val exitReason = MediaVpnService.awaitTunnelExit(service, tunnel, attemptTracker)
             if (MediaVpnService.sessions(service).state().value.id() != sessionId) {
                 throw StaleSessionException()
             }
@@ -232,7 +232,7 @@ class VpnConnectJob(
             // && binds tighter than ||. "engine" counts here only without an engine error, and
             // below only with one.
             if (listOf("plan_changed", "network").contains(exitReason) || exitReason == "engine" && engineError == null) {
-                errorMessage.element = route.id()
+                droppedRoute.element = route.id()
             }
             if (exitReason == "health" || exitReason == "engine" && engineError != null) {
                 MediaVpnService.routeStats(service)
@@ -262,7 +262,7 @@ class VpnConnectJob(
             // unchanged.
             val reason = if (signalingError?.code != "balance_empty") "sign_in_required" else "balance_empty"
             service.handler.post(GoalEndRunnable(service, goalId, reason, 1))
-            rxController.reset()
+            routeSelector.reset()
             return false
         }
 
@@ -284,8 +284,8 @@ class VpnConnectJob(
         // A timeout retries the same route if the selector allows it. Otherwise selection
         // restarts.
         if (stageError?.cause is AttemptTimeoutException) {
-            if (!rxController.retry(route.id())) {
-                rxController.reset()
+            if (!routeSelector.retry(route.id())) {
+                routeSelector.reset()
             }
             return true
         }
@@ -293,11 +293,11 @@ class VpnConnectJob(
         if (listOf("http_401", "http_403").contains(errorInfo?.code)) {
             // A retried 401 reloads the config first. A 403, or a 401 out of retries, restarts
             // selection.
-            if (errorInfo?.code == "http_401" && rxController.retry(route.id())) {
+            if (errorInfo?.code == "http_401" && routeSelector.retry(route.id())) {
                 forceReload.element = true
                 return true
             }
-            rxController.reset()
+            routeSelector.reset()
             return true
         }
 
@@ -307,7 +307,7 @@ class VpnConnectJob(
         val retryable = if (!skipped) {
             val stage = stageError?.stage ?: "exit_check"
             val cause = stageError?.cause ?: failure
-            lastError.isRetryable(stage, errorInfo, cause)
+            attemptTracker.isRetryable(stage, errorInfo, cause)
         } else {
             false
         }
