@@ -31,13 +31,12 @@ internal class PasswordLoginJob(
 
         // Only log in when no account is signed in yet.
         if (state.value.session?.registered != true) {
-            val accountUsed = repository.api
             val loginRequest = JSONObject()
                 .put("login", normalizedLogin)
                 .put("password", password)
             // The terms version comes from the freshly refreshed session and is required.
             val termsVersion = state.value.session?.termsVersion ?: error("Terms unavailable")
-            accountUsed.request("/v1/beta/commerce/password/login", loginRequest.put("terms_version", termsVersion))
+            repository.api.request("/v1/beta/commerce/password/login", loginRequest.put("terms_version", termsVersion))
 
             repository.fetchAccount(true)
         }
@@ -46,7 +45,7 @@ internal class PasswordLoginJob(
         // The login only counts if the refreshed session is signed in as this exact login.
         check(loggedSession != null && loggedSession.registered && loggedSession.login == normalizedLogin)
 
-        // True only when redeemGift throws and the current state then shows no active gift;
+        // True only when claimTrial throws and the current state then shows no active gift;
         // cancellation is always rethrown.
         val needsStateUpdate = try {
             repository.claimTrial(false)
