@@ -9,10 +9,10 @@ public final class TextContextMenuItem extends ActionItem {
     public final TextClassification classification;
     public final int index;
 
-    public TextContextMenuItem(Object obj, TextClassification textClassification, int i) {
-        super(obj);
-        this.classification = textClassification;
-        this.index = i;
+    public TextContextMenuItem(Object key, TextClassification classification, int index) {
+        super(key);
+        this.classification = classification;
+        this.index = index;
     }
 
     @Override // java.lang.Object
